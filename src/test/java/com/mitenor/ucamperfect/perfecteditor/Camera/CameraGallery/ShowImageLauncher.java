@@ -78,8 +78,8 @@ public class ShowImageLauncher {
 
     static String describe(Intent intent) {
         Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        return intent + (inner == null ? " stream=" + intent.getParcelableExtra(Intent.EXTRA_STREAM)
-                : " title=\"" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" of " + describe(inner));
+        return intent.toUri(0) + (inner == null ? " stream=" + intent.getParcelableExtra(Intent.EXTRA_STREAM)
+                : " of " + describe(inner));
     }
 
     @Test
@@ -118,7 +118,7 @@ public class ShowImageLauncher {
             finishSave();
         }
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            System.out.println("broadcast: " + sent);
+            System.out.println("broadcast: " + sent.toUri(0));
         }
         for (Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + describe(started));

@@ -3,7 +3,6 @@ package com.mitenor.ucamperfect.perfecteditor.Camera.CameraGallery;
 import static com.mitenor.ucamperfect.perfecteditor.Camera.CameraGallery.ShowImageLauncher.device;
 import static com.mitenor.ucamperfect.perfecteditor.Camera.CameraGallery.ShowImageLauncher.finishSave;
 import static com.mitenor.ucamperfect.perfecteditor.Camera.CameraGallery.ShowImageLauncher.install;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
