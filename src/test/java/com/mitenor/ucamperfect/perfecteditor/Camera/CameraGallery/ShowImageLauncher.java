@@ -76,7 +76,15 @@ public class ShowImageLauncher {
         }
     }
 
-    static String describe(Intent intent) {
+    /** Starts ShowImage as a caller does, with the "activity" extra naming the caller. */
+    static ShowImage start(String activity) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowImage.class).putExtra("activity", activity);
+        ShowImage screen = Robolectric.buildActivity(ShowImage.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static String describe(Intent intent) {
         Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         return intent.toUri(0) + (inner == null ? " stream=" + intent.getParcelableExtra(Intent.EXTRA_STREAM)
                 : " of " + describe(inner));
@@ -96,9 +104,7 @@ public class ShowImageLauncher {
         } else if (image != null) {
             ShowImage.bitmap = BitmapFactory.decodeFile(image);
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowImage.class).putExtra("activity", activity);
-        ShowImage screen = Robolectric.buildActivity(ShowImage.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShowImage screen = start(activity);
 
         Drawable shown = ((ImageView) screen.findViewById(R.id.show_image)).getDrawable();
         System.out.println("shown: " + (shown == null ? "nothing" : shown.getIntrinsicWidth() + "x" + shown.getIntrinsicHeight()));

@@ -3,6 +3,7 @@ package com.mitenor.ucamperfect.perfecteditor.Camera.CameraGallery;
 import static com.mitenor.ucamperfect.perfecteditor.Camera.CameraGallery.ShowImageLauncher.device;
 import static com.mitenor.ucamperfect.perfecteditor.Camera.CameraGallery.ShowImageLauncher.finishSave;
 import static com.mitenor.ucamperfect.perfecteditor.Camera.CameraGallery.ShowImageLauncher.install;
+import static com.mitenor.ucamperfect.perfecteditor.Camera.CameraGallery.ShowImageLauncher.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -18,7 +19,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -26,7 +26,6 @@ import com.mitenor.ucamperfect.perfecteditor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,13 +46,6 @@ public class ShowImageTest {
         picture.eraseColor(Color.BLUE);
         picture.setPixel(3, 4, Color.RED);
         return picture;
-    }
-
-    private static ShowImage start(String activity) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowImage.class).putExtra("activity", activity);
-        ShowImage screen = Robolectric.buildActivity(ShowImage.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen;
     }
 
     /** Starts an editor's unsaved picture on a phone with the given apps. */
@@ -156,7 +148,7 @@ public class ShowImageTest {
         }
     }
 
-    /** Each first click saves the unsaved picture with the app missing; the app is then installed. */
+    /** The first click saves the unsaved picture with the app missing; the second, once installed, shares the saved file. */
     @Test
     public void whatsAppGetsFileOrToastWhenMissing() throws Exception {
         ShowImage screen = editor();
