@@ -35,6 +35,7 @@ import com.mitenor.ucamperfect.perfecteditor.ads.LoadAds;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 import org.wysaid.myUtils.ImageUtil;
@@ -222,8 +223,8 @@ public class ShowImage extends Activity {
                         File dir = new File(ImageUtil.getPath());
                         if (!dir.exists()) {
                             boolean result = dir.mkdirs();
-                            // If the folder cannot be created, the user gets a toast and the
-                            // method returns before anything is written.
+                            // If the folder cannot be created, the user gets a toast, the dialog
+                            // closes without its share step, and nothing is written.
                             if (!result) {
                                 Log.d("", "Can't create directory to save image.");
                                 runOnUiThread(new Runnable() {
@@ -231,6 +232,8 @@ public class ShowImage extends Activity {
                                     @Override
                                     public void run() {
                                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.create_dir_err), Toast.LENGTH_LONG).show();
+                                        progress.setOnDismissListener(null);
+                                        progress.dismiss();
                                     }
                                 });
                                 return;
@@ -249,7 +252,9 @@ public class ShowImage extends Activity {
                             }
                             fout = new FileOutputStream(file);
                             // PNG is lossless, so the quality value 100 has no effect.
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout)) {
+                                throw new IOException("PNG not written");
+                            }
                             fout.flush();
                             fout.close();
                             // Asks the media scanner to index the file so gallery apps can see it.
@@ -257,6 +262,16 @@ public class ShowImage extends Activity {
                             sendBroadcast(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A failed write leaves the picture unsaved and runs no share step.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.save_image_err), Toast.LENGTH_LONG).show();
+                                    progress.setOnDismissListener(null);
+                                    progress.dismiss();
+                                }
+                            });
+                            return;
                         }
                         // Dismissing must happen on the UI thread, and this dismiss is what fires
                         // the listener below.
@@ -294,7 +309,15 @@ public class ShowImage extends Activity {
                         if (click.equals("Share")) {
 
                             Intent share = new Intent(Intent.ACTION_SEND);
-                            Uri screenshotUri = Uri.parse(selected_image_path);
+                            Uri screenshotUri = null;
+                            try {
+                                // Receiving apps cannot open a bare path, so a MediaStore copy
+                                // of the file is shared.
+                                screenshotUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), selected_image_path,
+                                        getResources().getString(R.string.app_name), "Share happy !"));
+                            } catch (FileNotFoundException e) {
+                                e.printStackTrace();
+                            }
                             // The wildcard type lets the chooser offer every app that accepts a
                             // send.
                             share.setType("*/*");
@@ -303,7 +326,13 @@ public class ShowImage extends Activity {
                         } else if (click.equals("Whatsapp")) {
 
 
-                            Uri fileUri = Uri.parse(selected_image_path);
+                            Uri fileUri = null;
+                            try {
+                                fileUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), selected_image_path,
+                                        getResources().getString(R.string.app_name), "Share happy !"));
+                            } catch (FileNotFoundException e) {
+                                e.printStackTrace();
+                            }
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.setPackage("com.whatsapp");
@@ -338,8 +367,12 @@ public class ShowImage extends Activity {
                                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Help");
                                         sendIntent.putExtra(Intent.EXTRA_TEXT, "I am Happy \n" + "http://play.google.com/store/apps/details?id=" + getPackageName() + "");
                                         // Inserts bitmap into MediaStore and shares that content
-                                        // URI. Each share adds another gallery entry.
-                                        sendIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "I am Happy", "Share happy !")));
+                                        // URI. Each share adds another gallery entry. With no picture to
+                                        // insert, the stream extra is left off.
+                                        String storedImage = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "I am Happy", "Share happy !");
+                                        if (storedImage != null) {
+                                            sendIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(storedImage));
+                                        }
                                         sendIntent.setPackage(ri.activityInfo.packageName);
                                         facebookinstall = true;
                                         break;
@@ -419,14 +452,26 @@ public class ShowImage extends Activity {
                 if (click.equals("Share")) {
 
                     Intent share = new Intent(Intent.ACTION_SEND);
-                    Uri screenshotUri = Uri.parse(selected_image_path);
+                    Uri screenshotUri = null;
+                    try {
+                        screenshotUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), selected_image_path,
+                                getResources().getString(R.string.app_name), "Share happy !"));
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     share.setType("*/*");
                     share.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                     startActivity(Intent.createChooser(share, "Share image using"));
                 } else if (click.equals("Whatsapp")) {
 
 
-                    Uri fileUri = Uri.parse(selected_image_path);
+                    Uri fileUri = null;
+                    try {
+                        fileUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), selected_image_path,
+                                getResources().getString(R.string.app_name), "Share happy !"));
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
                     share.setPackage("com.whatsapp");
@@ -453,7 +498,10 @@ public class ShowImage extends Activity {
                                     .toLowerCase().contains("com.facebook.katana")) {
                                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Help");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, "I am Happy \n" + "http://play.google.com/store/apps/details?id=" + getPackageName() + "");
-                                sendIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "I am Happy", "Share happy !")));
+                                String storedImage = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "I am Happy", "Share happy !");
+                                if (storedImage != null) {
+                                    sendIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(storedImage));
+                                }
                                 sendIntent.setPackage(ri.activityInfo.packageName);
                                 facebookinstall = true;
                                 break;
@@ -540,7 +588,7 @@ public class ShowImage extends Activity {
 
         // The output bitmap is created from the input so its size and config match the input
         // allocation.
-        Bitmap outputBitmap = Bitmap.createBitmap(image);
+        Bitmap outputBitmap = image.copy(image.getConfig(), true);
         final RenderScript renderScript = RenderScript.create(this);
         Allocation tmpIn = Allocation.createFromBitmap(renderScript, image);
         Allocation tmpOut = Allocation.createFromBitmap(renderScript, outputBitmap);
@@ -552,6 +600,7 @@ public class ShowImage extends Activity {
         theIntrinsic.forEach(tmpOut);
         // The blur writes to the allocation only, and this copies the result back into the bitmap.
         tmpOut.copyTo(outputBitmap);
+        renderScript.destroy();
 
         return outputBitmap;
     }

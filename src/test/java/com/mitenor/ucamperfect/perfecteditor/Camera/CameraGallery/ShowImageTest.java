@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.wysaid.myUtils.ImageUtil;
@@ -119,8 +120,9 @@ public class ShowImageTest {
         assertFalse(ShadowLog.getLogsForTag("ads").isEmpty());
     }
 
+    /** Without a folder, or without a picture to write, the dialog closes and the picture stays unsaved. */
     @Test
-    public void saveWithoutFolderToastsAndWritesNothing() throws Exception {
+    public void failedSaveToastsAndKeepsPictureUnsaved() throws Exception {
         File pictures = new File(ImageUtil.getPath()).getParentFile();
         assertTrue(pictures.createNewFile());
         ShowImage screen = editor();
@@ -128,7 +130,18 @@ public class ShowImageTest {
 
         assertEquals(screen.getString(R.string.create_dir_err), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(ImageUtil.getPath()).exists());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(saveShows(screen));
         assertFalse(screen.isFinishing());
+
+        assertTrue(pictures.delete());
+        ShadowToast.reset();
+        ShowImage.bitmap = null;
+        screen = start("Freeeditor");
+        assertNull(click(screen, R.id.share));
+        assertEquals(screen.getString(R.string.save_image_err), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(saveShows(screen));
     }
 
     /** A first click saves the unsaved picture, a second one shares the saved file at once. */
@@ -142,7 +155,7 @@ public class ShowImageTest {
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals("*/*", send.getType());
-            assertEquals(Uri.parse(ShowImage.selected_image_path), send.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
             assertTrue(new File(ShowImage.selected_image_path).isFile());
             assertFalse(screen.isFinishing());
         }
@@ -160,7 +173,7 @@ public class ShowImageTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.whatsapp", send.getPackage());
         assertEquals("image/jpeg", send.getType());
-        assertEquals(Uri.parse(ShowImage.selected_image_path), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
@@ -178,6 +191,13 @@ public class ShowImageTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.facebook.katana", send.getPackage());
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "not.png");
+        Files.write(file.toPath(), "no picture".getBytes());
+        ShowImage.selected_image_path = file.getPath();
+        ShowImage.bitmap = null;
+        send = click(start("gallery"), R.id.ll_facebook).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
