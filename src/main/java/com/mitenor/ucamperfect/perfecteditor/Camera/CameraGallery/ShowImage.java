@@ -309,15 +309,7 @@ public class ShowImage extends Activity {
                         if (click.equals("Share")) {
 
                             Intent share = new Intent(Intent.ACTION_SEND);
-                            Uri screenshotUri = null;
-                            try {
-                                // Receiving apps cannot open a bare path, so a MediaStore copy
-                                // of the file is shared.
-                                screenshotUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), selected_image_path,
-                                        getResources().getString(R.string.app_name), "Share happy !"));
-                            } catch (FileNotFoundException e) {
-                                e.printStackTrace();
-                            }
+                            Uri screenshotUri = storedCopy();
                             // The wildcard type lets the chooser offer every app that accepts a
                             // send.
                             share.setType("*/*");
@@ -326,13 +318,7 @@ public class ShowImage extends Activity {
                         } else if (click.equals("Whatsapp")) {
 
 
-                            Uri fileUri = null;
-                            try {
-                                fileUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), selected_image_path,
-                                        getResources().getString(R.string.app_name), "Share happy !"));
-                            } catch (FileNotFoundException e) {
-                                e.printStackTrace();
-                            }
+                            Uri fileUri = storedCopy();
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.setPackage("com.whatsapp");
@@ -452,26 +438,14 @@ public class ShowImage extends Activity {
                 if (click.equals("Share")) {
 
                     Intent share = new Intent(Intent.ACTION_SEND);
-                    Uri screenshotUri = null;
-                    try {
-                        screenshotUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), selected_image_path,
-                                getResources().getString(R.string.app_name), "Share happy !"));
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                    }
+                    Uri screenshotUri = storedCopy();
                     share.setType("*/*");
                     share.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                     startActivity(Intent.createChooser(share, "Share image using"));
                 } else if (click.equals("Whatsapp")) {
 
 
-                    Uri fileUri = null;
-                    try {
-                        fileUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), selected_image_path,
-                                getResources().getString(R.string.app_name), "Share happy !"));
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                    }
+                    Uri fileUri = storedCopy();
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
                     share.setPackage("com.whatsapp");
@@ -571,6 +545,20 @@ public class ShowImage extends Activity {
         }
 
 
+    }
+
+    /**
+     * Copies the saved file into MediaStore, as receiving apps cannot open a bare path. A file that
+     * is no picture gives null, so the stream extra is left empty.
+     */
+    private Uri storedCopy() {
+        try {
+            return Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), selected_image_path,
+                    getResources().getString(R.string.app_name), "Share happy !"));
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     @Override
