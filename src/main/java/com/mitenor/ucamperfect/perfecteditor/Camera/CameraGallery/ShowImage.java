@@ -91,13 +91,13 @@ public class ShowImage extends Activity {
         width = displayMetrics.widthPixels;
         Log.e("ads", "limitTime: " + loadAds.getLimitTime());
 
-        share = (LinearLayout) findViewById(R.id.share);
-        ll_whatsapp = (LinearLayout) findViewById(R.id.ll_whatsapp);
-        ll_save = (LinearLayout) findViewById(R.id.ll_save);
-        show_image = (ZoomageView) findViewById(R.id.show_image);
-        ll_facebook = (LinearLayout) findViewById(R.id.ll_facebook);
-        back = (ImageView) findViewById(R.id.back);
-        ll_insta = (LinearLayout) findViewById(R.id.ll_insta);
+        share = findViewById(R.id.share);
+        ll_whatsapp = findViewById(R.id.ll_whatsapp);
+        ll_save = findViewById(R.id.ll_save);
+        show_image = findViewById(R.id.show_image);
+        ll_facebook = findViewById(R.id.ll_facebook);
+        back = findViewById(R.id.back);
+        ll_insta = findViewById(R.id.ll_insta);
         // The "activity" extra picks the image source. If it is absent or unmatched, nothing is
         // shown and ll_save keeps its layout state.
         if (getIntent().getExtras() != null) {
