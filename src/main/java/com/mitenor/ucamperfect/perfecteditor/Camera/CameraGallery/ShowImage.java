@@ -258,7 +258,7 @@ public class ShowImage extends Activity {
                             fout.flush();
                             fout.close();
                             // Asks the media scanner to index the file so gallery apps can see it.
-                            Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file));
+                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
                             sendBroadcast(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -357,7 +357,7 @@ public class ShowImage extends Activity {
                                         // insert, the stream extra is left off.
                                         String storedImage = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "I am Happy", "Share happy !");
                                         if (storedImage != null) {
-                                            sendIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(storedImage));
+                                            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(storedImage));
                                         }
                                         sendIntent.setPackage(ri.activityInfo.packageName);
                                         facebookinstall = true;
@@ -474,7 +474,7 @@ public class ShowImage extends Activity {
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, "I am Happy \n" + "http://play.google.com/store/apps/details?id=" + getPackageName() + "");
                                 String storedImage = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "I am Happy", "Share happy !");
                                 if (storedImage != null) {
-                                    sendIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(storedImage));
+                                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(storedImage));
                                 }
                                 sendIntent.setPackage(ri.activityInfo.packageName);
                                 facebookinstall = true;
