@@ -193,8 +193,7 @@ public class ShowImage extends Activity {
             @Override
             public void onClick(View v) {
                 // Back always reports RESULT_OK with an empty intent.
-                Intent resultIntent = new Intent();
-                setResult(Activity.RESULT_OK, resultIntent);
+                setResult(Activity.RESULT_OK, new Intent());
                 finish();
             }
         });
@@ -215,17 +214,16 @@ public class ShowImage extends Activity {
             // the write to finish.
             progress = ProgressDialog.show(ShowImage.this, "", getString(R.string.save_image_), true);
             progress.setCanceledOnTouchOutside(false);
-            Thread thread = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
 
                         File dir = new File(ImageUtil.getPath());
                         if (!dir.exists()) {
-                            boolean result = dir.mkdirs();
                             // If the folder cannot be created, the user gets a toast, the dialog
                             // closes without its share step, and nothing is written.
-                            if (!result) {
+                            if (!dir.mkdirs()) {
                                 Log.d("", "Can't create directory to save image.");
                                 runOnUiThread(new Runnable() {
 
@@ -258,8 +256,7 @@ public class ShowImage extends Activity {
                             fout.flush();
                             fout.close();
                             // Asks the media scanner to index the file so gallery apps can see it.
-                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
-                            sendBroadcast(intent);
+                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                         } catch (Exception e) {
                             e.printStackTrace();
                             // A failed write leaves the picture unsaved and runs no share step.
@@ -291,8 +288,7 @@ public class ShowImage extends Activity {
 
                     }
                 }
-            });
-            thread.start();
+            }).start();
 
 
             // The dismiss is posted to the UI thread, which is busy running this method. So the
@@ -309,21 +305,19 @@ public class ShowImage extends Activity {
                         if (click.equals("Share")) {
 
                             Intent share = new Intent(Intent.ACTION_SEND);
-                            Uri screenshotUri = storedCopy();
                             // The wildcard type lets the chooser offer every app that accepts a
                             // send.
                             share.setType("*/*");
-                            share.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                            share.putExtra(Intent.EXTRA_STREAM, storedCopy());
                             startActivity(Intent.createChooser(share, "Share image using"));
                         } else if (click.equals("Whatsapp")) {
 
 
-                            Uri fileUri = storedCopy();
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.setPackage("com.whatsapp");
                             share.putExtra(Intent.EXTRA_TEXT, "The text you wanted to share");
-                            share.putExtra(Intent.EXTRA_STREAM, fileUri);
+                            share.putExtra(Intent.EXTRA_STREAM, storedCopy());
                             // This replaces the "text/plain" set above, so the intent goes out as
                             // image/jpeg.
                             share.setType("image/jpeg");
@@ -420,8 +414,7 @@ public class ShowImage extends Activity {
                     } else if (ll_save.getVisibility() == View.VISIBLE) {
                         ll_save.setVisibility(View.GONE);
                     } else {
-                        Intent resultIntent = new Intent();
-                        setResult(Activity.RESULT_OK, resultIntent);
+                        setResult(Activity.RESULT_OK, new Intent());
                         finish();
                         if (loadAds != null) {
                             loadAds.showFullAd();
@@ -438,19 +431,17 @@ public class ShowImage extends Activity {
                 if (click.equals("Share")) {
 
                     Intent share = new Intent(Intent.ACTION_SEND);
-                    Uri screenshotUri = storedCopy();
                     share.setType("*/*");
-                    share.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                    share.putExtra(Intent.EXTRA_STREAM, storedCopy());
                     startActivity(Intent.createChooser(share, "Share image using"));
                 } else if (click.equals("Whatsapp")) {
 
 
-                    Uri fileUri = storedCopy();
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
                     share.setPackage("com.whatsapp");
                     share.putExtra(Intent.EXTRA_TEXT, "The text you wanted to share");
-                    share.putExtra(Intent.EXTRA_STREAM, fileUri);
+                    share.putExtra(Intent.EXTRA_STREAM, storedCopy());
                     share.setType("image/jpeg");
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
@@ -534,8 +525,7 @@ public class ShowImage extends Activity {
                 } else {
                     // A plain save with nothing unsaved closes with RESULT_OK, then shows the
                     // full-screen ad.
-                    Intent resultIntent = new Intent();
-                    setResult(Activity.RESULT_OK, resultIntent);
+                    setResult(Activity.RESULT_OK, new Intent());
                     finish();
                     if (loadAds != null) {
                         loadAds.showFullAd();
